@@ -41,12 +41,12 @@ class BtScanner(private val context: Context) {
         return BluetoothAdapter.getDefaultAdapter()
     }
 
-    fun isBluetoothEnabled(): Boolean {
+    val isBluetoothEnabled: Boolean get() {
         // Any exception while reading adapter state counts as disabled.
         return try { getAdapter()?.isEnabled == true } catch (_: Throwable) { false }
     }
 
-    fun isLocationServiceOn(): Boolean {
+    val isLocationServiceOn: Boolean get() {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
         return try {
             // Below API 28 only the GPS provider is checked; a missing service or a throwing query

@@ -155,7 +155,7 @@ object NiimbotDriver {
     // 已连接状态（真实查 SDK）
     // =========================================================
 
-    fun isConnected(): Boolean {
+    val isConnected: Boolean get() {
         // Asks the SDK directly, where 0 means connected. This can differ from `connected`, which
         // only follows the SDK callbacks.
         val printerApi = api ?: return false
@@ -224,7 +224,7 @@ object NiimbotDriver {
         // caller's thread. Errors raised inside the SDK callbacks are posted to the main thread.
         val printerApi = api
             ?: return listener.onError(ERR_NOT_INIT, 0)
-        if (!isConnected()) return listener.onError(ERR_NOT_CONNECTED, 0)
+        if (!isConnected) return listener.onError(ERR_NOT_CONNECTED, 0)
         if (pages.isEmpty()) return listener.onError(ERR_EMPTY_PAGE, 0)
         val total = pages.size
         // Copies below 1 become 1. For example, 3 pages with 2 copies gives totalQuantity 6, and

@@ -312,7 +312,7 @@ class NiimbotPlugin private constructor(
             val bitmap = TestPageRenderer.build(
                 TestPageRenderer.Spec(
                     deviceName = NiimbotDriver.connectedName ?: "",
-                    deviceAddress = NiimbotDriver.connectedAddress ?: "",
+                    address = NiimbotDriver.connectedAddress ?: "",
                     paperType = paperType, density = density, widthMm = widthMm,
                     fixedHeightMm = fixedHeightMm,
                 ),

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine: it holds only the Dart executor, whose messenger joins the
+// platform channels to the Dart side.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
