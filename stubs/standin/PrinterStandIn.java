@@ -79,7 +79,7 @@ public final class PrinterStandIn {
         return instance;
     }
 
-    /** Folder for the PNG of each printed copy; null prints without keeping images. */
+    /** Folder for the PNG of each printed copy; until one is set, copies are printed without images. */
     public void setOutputDir(File dir) {
         dir.mkdirs();
         outputDir = dir;
