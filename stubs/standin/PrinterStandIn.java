@@ -3,8 +3,9 @@
 // It keeps its label type, takes page sizes and rasters (plain row frames, or LZO-compressed
 // batches of them), prints each copy in time proportional to its height, counts printed copies
 // in its status replies, writes every printed copy as a PNG into the folder that the run names,
-// stops on cancel, and can be put into an error state by a test's own call. One printer exists per
-// Robolectric application: every test starts with a fresh one, and the last one is switched off.
+// stops on cancel, pauses until it resumes or a new job starts, and can be put into an error
+// state by a test's own call. One printer exists per Robolectric application: every test starts
+// with a fresh one, and the last one is switched off.
 package standin;
 
 import android.app.Application;
@@ -254,6 +255,7 @@ public final class PrinterStandIn {
             case START:
                 clearJob();
                 jobPrinted = 0;
+                paused = false;
                 link.send(frame(START + 1, 1));
                 break;
             case PAGE_SIZE:

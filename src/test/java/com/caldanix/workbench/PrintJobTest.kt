@@ -1,5 +1,6 @@
 package com.caldanix.workbench
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.caldanix.workbench.printer.AppPrintRenderer
 import com.caldanix.workbench.printer.LabelRenderer
@@ -53,6 +54,8 @@ class PrintJobTest {
         val copies = copies()
         assertEquals(4, copies.size)
         assertTrue(copies.all { it.width == 560 && sameInk(it, copies[0]) })
+        // The 25 mm tear-off blank below the cut line stays blank.
+        assertEquals(0, darkPixels(Bitmap.createBitmap(copies[0], 0, copies[0].height - 190, 560, 190)))
     }
 
     @Test
@@ -149,5 +152,7 @@ class PrintJobTest {
         PrinterStandIn.get().setError(0)
         dart.idleUntil(500) { false }
         assertEquals(paused, PrinterStandIn.get().printedCopies())
+        // The next print starts while the stopped job's data loop still runs.
+        assertEquals(true, (dart.call("printRuler").value as Map<*, *>)["ok"])
     }
 }

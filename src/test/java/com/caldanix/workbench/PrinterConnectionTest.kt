@@ -1,6 +1,8 @@
 package com.caldanix.workbench
 
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import android.os.SystemClock
 import com.melbebex.www.jcprintersdk.data.DataSend
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,8 +11,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import standin.PrinterStandIn
+import standin.ShadowPrinterAdapter
+import java.time.Duration
 import java.util.UUID
+
+/** An adapter that refuses to start a discovery. */
+@Implements(BluetoothAdapter::class)
+class RefusingAdapter : ShadowPrinterAdapter() {
+    @Implementation
+    override fun startDiscovery() = false
+}
 
 /** Init, the paired list, scanning, connecting and the printer's label type. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,10 +71,25 @@ class PrinterConnectionTest {
     @Test
     fun stopScanEndsTheScanWithoutFinish() {
         val dart = start()
+        val started = SystemClock.uptimeMillis()
         dart.call("startScan")
         assertEquals(true, dart.call("stopScan").value)
         dart.idleUntil(1000) { false }
         assertTrue(events(dart, "scanFinish").isEmpty())
+
+        // A new scan started just before the stopped one's 15 s timeout is not ended by it.
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(started + 14_950 - SystemClock.uptimeMillis()))
+        dart.send("startScan")
+        looper.idleFor(Duration.ofMillis(100))
+        assertTrue(events(dart, "scanFinish").isEmpty())
+        assertTrue(dart.idleUntil(1000) { events(dart, "scanFinish").size == 1 })
+    }
+
+    @Test
+    @Config(shadows = [RefusingAdapter::class])
+    fun aScanTheAdapterRefusesFails() {
+        assertEquals(false, start().call("startScan").value)
     }
 
     @Test
@@ -84,6 +114,7 @@ class PrinterConnectionTest {
         val reply = dart.call("connect", mapOf("address" to "02:00:00:00:00:99")).value as Map<*, *>
         assertEquals(-1, reply["code"])
         assertTrue(reply["message"] as String, (reply["message"] as String).startsWith("蓝牙连接失败（系统层）"))
+        assertEquals(-1, (dart.call("connect", mapOf("address" to "LP58")).value as Map<*, *>)["code"])
         assertEquals(false, (dart.call("status").value as Map<*, *>)["connected"])
     }
 

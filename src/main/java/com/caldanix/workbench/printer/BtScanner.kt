@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 
 /**
@@ -110,6 +111,7 @@ class BtScanner(private val context: Context) {
     private var onDevice: ((Map<String, Any?>) -> Unit)? = null
     private var onFinish: (() -> Unit)? = null
     private val seen = HashSet<String>()  // 当前 session 内去重
+    private val scanToken = Any()  // 延迟重启与超时的标记，新 session、收尾或停扫时一并移除
 
     /**
      * 开始收集设备。已经有扫描在跑会先 cancel 再延迟重启。
@@ -134,6 +136,7 @@ class BtScanner(private val context: Context) {
         this.onDevice = onDevice
         this.onFinish = onFinish
         seen.clear()
+        mainHandler.removeCallbacksAndMessages(scanToken)
 
         // 注册接收器（每次 session 注册一次，finish/cancel 时反注册）
         if (receiver == null) {
@@ -161,21 +164,24 @@ class BtScanner(private val context: Context) {
 
         if (adapter.isDiscovering) {
             // If a scan is already running, it is cancelled and restarted after 1000 ms. If that
-            // restart throws, finish runs and onFinish fires even though startScan already
-            // returned true.
+            // restart throws or is refused, finish runs and onFinish fires even though startScan
+            // already returned true.
             adapter.cancelDiscovery()
             // 延迟 1s 再重启扫描，等 cancelDiscovery 生效
-            mainHandler.postDelayed({
+            mainHandler.postAtTime({
                 try {
-                    adapter.startDiscovery()
+                    if (!adapter.startDiscovery()) finish()
                 } catch (t: Throwable) {
                     Log.e(TAG, "延迟重启扫描失败", t)
                     finish()
                 }
-            }, 1000)
+            }, scanToken, SystemClock.uptimeMillis() + 1000)
         } else {
             try {
-                adapter.startDiscovery()
+                if (!adapter.startDiscovery()) {
+                    Log.e(TAG, "startDiscovery 被拒")
+                    return false
+                }
             } catch (t: Throwable) {
                 Log.e(TAG, "startDiscovery 失败", t)
                 return false
@@ -183,14 +189,14 @@ class BtScanner(private val context: Context) {
         }
 
         // 设超时保险
-        mainHandler.postDelayed({
-            // The timeout acts only while a receiver is registered, so after finish or stopScan
-            // (and before another startScan) it does nothing.
+        mainHandler.postAtTime({
+            // finish, stopScan and the next startScan remove this timeout, so it only ends the
+            // scan that posted it.
             if (receiver != null) {
                 Log.w(TAG, "扫描超时收尾")
                 finish()
             }
-        }, SCAN_TIMEOUT_MS)
+        }, scanToken, SystemClock.uptimeMillis() + SCAN_TIMEOUT_MS)
         return true
     }
 
@@ -255,7 +261,9 @@ class BtScanner(private val context: Context) {
 
     private fun unregister() {
         // This can be called again safely. A null receiver is skipped, and receiver is cleared
-        // even if unregistering throws, so the next startScan registers a fresh one.
+        // even if unregistering throws, so the next startScan registers a fresh one. A pending
+        // restart or timeout goes with it.
+        mainHandler.removeCallbacksAndMessages(scanToken)
         val r = receiver
         if (r != null) {
             try {

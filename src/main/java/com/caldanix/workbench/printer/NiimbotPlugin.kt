@@ -177,7 +177,11 @@ class NiimbotPlugin private constructor(
 
             // 先用 Application 初始化 SDK，再连接
 
-            val initOk = NiimbotDriver.ensureInit(app)
+            val initOk = try {
+                NiimbotDriver.ensureInit(app)
+            } catch (t: Throwable) {
+                Log.e(TAG, "init 异常", t); false
+            }
             if (!initOk) {
                 ok(
                     result,
@@ -234,7 +238,12 @@ class NiimbotPlugin private constructor(
 
     private fun probeRfcomm(address: String): String? {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return "蓝牙适配器不可用"
-        val device = adapter.getRemoteDevice(address)
+        // A malformed address is refused here, before any socket is made.
+        val device = try {
+            adapter.getRemoteDevice(address)
+        } catch (t: IllegalArgumentException) {
+            return "${t.javaClass.simpleName}: ${t.message}"
+        }
 
         // socket() is called inside the try, so failures while creating the socket (including
         // reflection errors) count as a failed path, just like connect errors. use closes the

@@ -39,9 +39,9 @@ object TestPageRenderer {
         // The scale is 8 dots per mm, so the default 70 mm width gives 560 dots.
         val w = (spec.widthMm * DOTS_PER_MM).toInt()
         val elements = layout(spec)
-        // Each Text counts as a single line here. Wrapped lines advance y further in the drawing
-        // loop, and neither the top padding nor the rule offset is included.
-        val contentHeightMm = elements.sumOf { it.heightOfMm().toDouble() }.toFloat()
+        // Each Text counts its wrapped lines, as the drawing loop does, and the top padding is
+        // included. The rule is drawn inside its own advance.
+        val contentHeightMm = PADDING_MM + elements.sumOf { it.heightOfMm(w - PADDING_MM * DOTS_PER_MM * 2).toDouble() }.toFloat()
         val total =
             if (spec.fixedHeightMm > 0) spec.fixedHeightMm
             else contentHeightMm + spec.tailMm
@@ -159,10 +159,17 @@ object TestPageRenderer {
 
     /**
      * This must match how far each element advances y in build. The rule's 1.5 dots become 1.5 / 8
-     * ≈ 0.19 mm.
+     * ≈ 0.19 mm. A text wraps within maxWidth dots, measured as build's text paint measures it.
      */
-    private fun Element.heightOfMm(): Float = when (val e = this) {
-        is Element.Text -> e.sizeMm * LINE_HEIGHT_RATIO + e.gapAfterMm
+    private fun Element.heightOfMm(maxWidth: Float): Float = when (val e = this) {
+        is Element.Text -> {
+            val measure = Paint().apply {
+                isAntiAlias = false
+                textSize = e.sizeMm * DOTS_PER_MM
+                typeface = if (e.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            }
+            e.sizeMm * LINE_HEIGHT_RATIO * wrap(e.text, measure, maxWidth).size + e.gapAfterMm
+        }
         is Element.Rule -> e.gapAfterMm + 1.5f / DOTS_PER_MM
         is Element.Ruler -> e.heightMm + e.gapAfterMm
     }

@@ -46,7 +46,7 @@ public class PrintManager {
     public ExecutorService appDataExecutor = null;
     public final LinkedBlockingDeque<JobData> pageTaskQueue = new LinkedBlockingDeque<>();
     public final Object lock = new Object();
-    public boolean dataRequested = false;
+    public volatile boolean dataRequested = false;
     public GlobalCallback callback;
     public static final String TAG = "t0";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -152,6 +152,7 @@ public class PrintManager {
     public void commitData2(CommitJobParameter jobParams) {
         try {
             if (jobParams.images == null || jobParams.width == 0 || jobParams.height == 0) {
+                dataRequested = false;
                 return;
             }
             Object pageImage = printer.get().generatePageData(jobType, jobParams.images, jobParams.width, jobParams.height, 0, 0, 0, 0, jobParams.quantity);
@@ -274,7 +275,8 @@ public class PrintManager {
 
             @Override
             public void needAppData() {
-                appDataExecutor.execute(new Runnable() {
+                final ExecutorService executor = appDataExecutor;
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -309,7 +311,10 @@ public class PrintManager {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            appDataExecutor = null;
+                            // A newer job may already have put its own executor in the field.
+                            if (appDataExecutor == executor) {
+                                appDataExecutor = null;
+                            }
                         }
                     }
                 });

@@ -446,7 +446,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
                             // lastPage.
                             int page = (data[perfectPacketIndex + 7] << 8) + ByteUtil.byte2int(data[perfectPacketIndex + 8]);
                             int length = data[perfectPacketIndex + 3];
-                            if (data[length + 5] == (byte) 0xaa && data[length + 6] == (byte) 0xaa) {
+                            if (data[perfectPacketIndex + length + 5] == (byte) 0xaa && data[perfectPacketIndex + length + 6] == (byte) 0xaa) {
                                 if (page != lastPage) {
                                     Logger.d("ProtocolV6PrinterTask", "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
 
@@ -785,8 +785,8 @@ public class PrinterTaskV6 extends BasePrinterTask {
                                     //是否支持rfid打印
                                     if (isRfidEnabled() && length > 11) {
                                         rfidLength = buff1[perfectPacketIndex + 12 + 3];
-                                        if (rfidLength > 0 && buff1.length > perfectPacketIndex + 17 + rfidLength) {
-                                            byte[] rfidArray = Arrays.copyOfRange(buff1, perfectPacketIndex + 17, perfectPacketIndex + 17 + rfidLength);
+                                        if (rfidLength > 0 && buff1.length > perfectPacketIndex + 16 + rfidLength) {
+                                            byte[] rfidArray = Arrays.copyOfRange(buff1, perfectPacketIndex + 16, perfectPacketIndex + 16 + rfidLength);
                                             String rfidString = ByteUtil.convertRFIDBytesToString(rfidArray);
                                             Logger.d("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfidString);
                                             if (!TextUtils.isEmpty(rfidString))
