@@ -117,14 +117,17 @@ class NiimbotPlugin private constructor(
         mainHandler.post {
             // Init runs on the main thread here, while connect calls ensureInit on the worker. A
             // thrown exception is reported as ok=false with initError, or "" when that is unset.
-            val loaded = try {
-                NiimbotDriver.ensureInit(app)
-            } catch (t: Throwable) {
-                Log.e(TAG, "init 异常", t); false
-            }
+            val loaded = initSdk()
             val data = mapOf("ok" to loaded, "error" to (NiimbotDriver.initError ?: ""))
             ok(result, data)
         }
+    }
+
+    /** ensureInit with a thrown exception counted as a failed init. */
+    private fun initSdk(): Boolean = try {
+        NiimbotDriver.ensureInit(app)
+    } catch (t: Throwable) {
+        Log.e(TAG, "init 异常", t); false
     }
 
     private fun handleStatus(result: MethodChannel.Result) {
@@ -177,11 +180,7 @@ class NiimbotPlugin private constructor(
 
             // 先用 Application 初始化 SDK，再连接
 
-            val initOk = try {
-                NiimbotDriver.ensureInit(app)
-            } catch (t: Throwable) {
-                Log.e(TAG, "init 异常", t); false
-            }
+            val initOk = initSdk()
             if (!initOk) {
                 ok(
                     result,

@@ -66,14 +66,9 @@ object TestPageRenderer {
         for (element in elements) {
             when (element) {
                 is Element.Text -> {
-                    // Copying the base paint keeps each element's size, alignment and weight from
-                    // leaking into later elements.
-                    val textPaint = Paint(paint).apply {
-                        textSize = element.sizeMm * DOTS_PER_MM
-                        textAlign = element.align
-                        typeface =
-                            if (element.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-                    }
+                    // Each text gets its own paint, so its size, alignment and weight do not leak
+                    // into later elements; heightOfMm measures with the same paint.
+                    val textPaint = textPaint(element)
                     // drawText anchors on x according to textAlign, so each alignment needs its
                     // own reference point.
                     val x = when (element.align) {
@@ -159,19 +154,21 @@ object TestPageRenderer {
 
     /**
      * This must match how far each element advances y in build. The rule's 1.5 dots become 1.5 / 8
-     * ≈ 0.19 mm. A text wraps within maxWidth dots, measured as build's text paint measures it.
+     * ≈ 0.19 mm. A text wraps within maxWidth dots, measured with the paint that draws it.
      */
     private fun Element.heightOfMm(maxWidth: Float): Float = when (val e = this) {
-        is Element.Text -> {
-            val measure = Paint().apply {
-                isAntiAlias = false
-                textSize = e.sizeMm * DOTS_PER_MM
-                typeface = if (e.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
-            }
-            e.sizeMm * LINE_HEIGHT_RATIO * wrap(e.text, measure, maxWidth).size + e.gapAfterMm
-        }
+        is Element.Text -> e.sizeMm * LINE_HEIGHT_RATIO * wrap(e.text, textPaint(e), maxWidth).size + e.gapAfterMm
         is Element.Rule -> e.gapAfterMm + 1.5f / DOTS_PER_MM
         is Element.Ruler -> e.heightMm + e.gapAfterMm
+    }
+
+    /** Black, aliased text at the element's size, alignment and weight. */
+    private fun textPaint(e: Element.Text) = Paint().apply {
+        isAntiAlias = false
+        color = Color.BLACK
+        textSize = e.sizeMm * DOTS_PER_MM
+        textAlign = e.align
+        typeface = if (e.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
     }
 
     private fun layout(spec: Spec): List<Element> {

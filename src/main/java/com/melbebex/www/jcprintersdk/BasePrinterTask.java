@@ -179,13 +179,13 @@ public abstract class BasePrinterTask extends PrintSessionImpl {
     @Override
     public boolean cancelJob(OutputStream out, InputStream in) {
         state.set(3);
-        return acknowledged(DataSend.request(out, in, DataSend.CMD_CANCEL));
+        return DataSend.acknowledged(DataSend.request(out, in, DataSend.CMD_CANCEL));
     }
 
     @Override
     public boolean endJob(OutputStream out, InputStream in) {
         state.set(3);
-        return acknowledged(DataSend.request(out, in, DataSend.CMD_END));
+        return DataSend.acknowledged(DataSend.request(out, in, DataSend.CMD_END));
     }
 
     @Override
@@ -193,12 +193,12 @@ public abstract class BasePrinterTask extends PrintSessionImpl {
         state.set(2);
         // 暂停后打印机上的页不再作差分的基准
         stopped = true;
-        callback.sdkCallback(new OnPrintPause(acknowledged(DataSend.request(out, in, DataSend.CMD_PAUSE))));
+        callback.sdkCallback(new OnPrintPause(DataSend.acknowledged(DataSend.request(out, in, DataSend.CMD_PAUSE))));
     }
 
     @Override
     public void resume(InputStream in, OutputStream out) {
-        boolean ok = acknowledged(DataSend.request(out, in, DataSend.CMD_RESUME));
+        boolean ok = DataSend.acknowledged(DataSend.request(out, in, DataSend.CMD_RESUME));
         if (ok) {
             state.set(1);
         }
@@ -206,9 +206,5 @@ public abstract class BasePrinterTask extends PrintSessionImpl {
         if (ok) {
             dataCallback.need();
         }
-    }
-
-    private static boolean acknowledged(byte[] reply) {
-        return reply != null && (reply[2] & 0xff) != DataSend.CMD_ERROR && reply[4] == 1;
     }
 }

@@ -152,7 +152,6 @@ public class PrintManager {
     public void commitData2(CommitJobParameter jobParams) {
         try {
             if (jobParams.images == null || jobParams.width == 0 || jobParams.height == 0) {
-                dataRequested = false;
                 return;
             }
             Object pageImage = printer.get().generatePageData(jobType, jobParams.images, jobParams.width, jobParams.height, 0, 0, 0, 0, jobParams.quantity);
@@ -185,10 +184,10 @@ public class PrintManager {
             pageTaskQueue.add(pagePrintTask);
         } catch (Exception e) {
             Logger.info(TAG, "commitData", e);
+        } finally {
+            //提交数据后置false（含提前返回）
+            dataRequested = false;
         }
-
-        //提交数据后置false
-        dataRequested = false;
     }
 
     /**

@@ -42,7 +42,7 @@ public class Printer {
             return new Result(-1, labelType);
         }
         byte[] reply = DataSend.request(out, in, DataSend.CMD_SET_LABEL_TYPE, (byte) labelType);
-        return new Result(answered(reply) && reply[4] == 1 ? 0 : -1, labelType);
+        return new Result(DataSend.acknowledged(reply) ? 0 : -1, labelType);
     }
 
     private static boolean answered(byte[] reply) {

@@ -63,6 +63,11 @@ public final class DataSend {
         return frame;
     }
 
+    /** 打印机应答了且确认执行（非错误帧，首个载荷字节为 1） */
+    public static boolean acknowledged(byte[] reply) {
+        return reply != null && (reply[2] & 0xff) != CMD_ERROR && reply[4] == 1;
+    }
+
     /** 发一条指令并等它的回包；返回整帧（可能是 0xdb 错误帧），超时或链路出错返回 null */
     public static byte[] request(OutputStream out, InputStream in, int cmd, byte... payload) {
         synchronized (sendDataLock) {
