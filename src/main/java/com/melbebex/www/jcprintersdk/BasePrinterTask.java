@@ -68,7 +68,7 @@ public abstract class BasePrinterTask extends PrintSessionImpl {
 
     public abstract void computeDiffData(PageData data);
 
-    public abstract int resolveTime(byte[] data, int perfectPacketIndex, int length);
+    public abstract int resolveTime(byte[] data, int statusIndex, int length);
 
     @Override
     public void startJob(GlobalCallback callback, InputStream in, OutputStream out) {

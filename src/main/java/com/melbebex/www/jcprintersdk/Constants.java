@@ -8,7 +8,7 @@ public final class Constants {
     }
 
     /** 状态回包：55 55 88 */
-    public static final byte[] N1 = {0x55, 0x55, (byte) 0x88};
+    public static final byte[] STATUS_REPLY_HEAD = {0x55, 0x55, (byte) 0x88};
     /** 错误回包：55 55 db */
-    public static final byte[] P1 = {0x55, 0x55, (byte) 0xdb};
+    public static final byte[] ERROR_REPLY_HEAD = {0x55, 0x55, (byte) 0xdb};
 }

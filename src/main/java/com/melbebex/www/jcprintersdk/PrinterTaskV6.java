@@ -42,7 +42,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
         // and sends it under its batch index. A block or chunk is never split, so one larger than
         // max makes up a batch by itself. For example, with max 1000 and blocks of 400, 400 and
         // 300 bytes, the batches are [400, 400] with number 2 and [300] with number 1.
-        ByteArrayOutputStream tempByteArrayOuputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream batchStream = new ByteArrayOutputStream();
         boolean isCompressImg = false;
         List<PressBean> pressList = new ArrayList<>();
         try {
@@ -52,30 +52,30 @@ public class PrinterTaskV6 extends BasePrinterTask {
                     byte[] dataBytes = data.imageBlocks[k];
                     if (len + dataBytes.length > max) {
                         //写入压缩包
-                        PressBean mPressBean = new PressBean();
-                        mPressBean.data = tempByteArrayOuputStream.toByteArray();
+                        PressBean batch = new PressBean();
+                        batch.data = batchStream.toByteArray();
                         // number is the count of buffer slots the batch will take. It is capped at
                         // maxPacketSize so waitForBuffer is never asked for more than that.
-                        mPressBean.number = Math.min(maxPacketSize, num);
-                        pressList.add(mPressBean);
+                        batch.number = Math.min(maxPacketSize, num);
+                        pressList.add(batch);
 
-                        tempByteArrayOuputStream.close();
-                        tempByteArrayOuputStream = new ByteArrayOutputStream();
+                        batchStream.close();
+                        batchStream = new ByteArrayOutputStream();
                         len = 0;
                         num = 0;
                     }
 
-                    tempByteArrayOuputStream.write(dataBytes);
+                    batchStream.write(dataBytes);
                     len += dataBytes.length;
                     num++;
 
                     if (k == data.imageBlocks.length - 1) {
-                        PressBean mPressBean = new PressBean();
-                        mPressBean.data = tempByteArrayOuputStream.toByteArray();
-                        mPressBean.number = Math.min(maxPacketSize, num);
+                        PressBean batch = new PressBean();
+                        batch.data = batchStream.toByteArray();
+                        batch.number = Math.min(maxPacketSize, num);
 
-                        pressList.add(mPressBean);
-                        tempByteArrayOuputStream = new ByteArrayOutputStream();
+                        pressList.add(batch);
+                        batchStream = new ByteArrayOutputStream();
                     }
                 }
 
@@ -95,20 +95,20 @@ public class PrinterTaskV6 extends BasePrinterTask {
 
                         if (len + chunk.data.length > max) {
                             //写入压缩包
-                            PressBean mPressBean = new PressBean();
-                            mPressBean.data = tempByteArrayOuputStream.toByteArray();
-                            mPressBean.number = Math.min(maxPacketSize, k);
+                            PressBean batch = new PressBean();
+                            batch.data = batchStream.toByteArray();
+                            batch.number = Math.min(maxPacketSize, k);
 
-                            pressList.add(mPressBean);
-                            tempByteArrayOuputStream = new ByteArrayOutputStream();
-                            tempByteArrayOuputStream.write(chunk.data);
+                            pressList.add(batch);
+                            batchStream = new ByteArrayOutputStream();
+                            batchStream.write(chunk.data);
                             // In diff mode one chunk can hold several segments, and each one uses
                             // a buffer slot, so the count comes from countSegments instead of
                             // counting one per chunk.
                             k = diff ? DataCompressor.countSegments(chunk.data) : 1;
                             len = chunk.data.length;
                         } else {
-                            tempByteArrayOuputStream.write(chunk.data);
+                            batchStream.write(chunk.data);
                             k = diff ? (k + DataCompressor.countSegments(chunk.data)) : (k + 1);
 
                             len += chunk.data.length;
@@ -116,19 +116,19 @@ public class PrinterTaskV6 extends BasePrinterTask {
                     }
 
                     if (i == lines.length - 1) {
-                        PressBean mPressBean = new PressBean();
-                        mPressBean.data = tempByteArrayOuputStream.toByteArray();
-                        mPressBean.number = Math.min(maxPacketSize, k);
+                        PressBean batch = new PressBean();
+                        batch.data = batchStream.toByteArray();
+                        batch.number = Math.min(maxPacketSize, k);
 
                         // A page with no chunks produces no batch, so nothing is sent for it.
-                        if (mPressBean.data.length > 0) {
-                            pressList.add(mPressBean);
+                        if (batch.data.length > 0) {
+                            pressList.add(batch);
                         }
                     }
                 }
             }
 
-            tempByteArrayOuputStream.close();
+            batchStream.close();
         } catch (IOException ignored) {
         }
 
@@ -149,11 +149,6 @@ public class PrinterTaskV6 extends BasePrinterTask {
                 command = DataSend.getCompressCommand(compress, i);
             }
 
-            int number = (int) pressList.get(i).number;
-
-            int age = number / 256;
-            int yuShu = number % 256;
-
             // The frame written is the command followed by nine zero bytes, because the buffer is
             // 9 bytes longer and only the command is put into it.
             ByteBuffer byteBuffer = ByteBuffer.allocate(9 + command.length);
@@ -168,7 +163,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
                 // page, and 0 sleeps 10 ms and polls again. If all 10 attempts end without a 1,
                 // the loop still moves on to the next batch.
                 retry:
-                for (int curr = 0; curr < 10; curr++) {
+                for (int attempt = 0; attempt < 10; attempt++) {
                     try {
                         if (writeDelay == 0) {
                             outputStream.write(tempBytes);
@@ -205,7 +200,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
                     } catch (IOException ignored) {
                     }
 
-                    for (int cu = 0; cu < 50; cu++) {
+                    for (int poll = 0; poll < 50; poll++) {
                         int res = readResponse(true, i, true, true);
                         if (res == 0) {
                             SystemClock.sleep(10);
@@ -433,10 +428,10 @@ public class PrinterTaskV6 extends BasePrinterTask {
             if (currentTask != null) {
                 synchronized (DataSend.sendDataLock) {
                     byte[] data = DataSend.printCompressWaitPageNumber(outputStream, inputStream, 0);
-                    int perfectPacketIndex = DataResloveUtil.getByteIndexOf(data, Constants.N1);
-                    if (perfectPacketIndex != -1) {
+                    int statusIndex = DataResloveUtil.getByteIndexOf(data, Constants.STATUS_REPLY_HEAD);
+                    if (statusIndex != -1) {
                         try {
-                            if (data.length < perfectPacketIndex + 6) {
+                            if (data.length < statusIndex + 6) {
                                 return;
                             }
 
@@ -444,16 +439,16 @@ public class PrinterTaskV6 extends BasePrinterTask {
                             // Each step forward reports one printed page, so going from lastPage 3
                             // to page 5 reports two pages. A smaller page number only updates
                             // lastPage.
-                            int page = (data[perfectPacketIndex + 7] << 8) + ByteUtil.byte2int(data[perfectPacketIndex + 8]);
-                            int length = data[perfectPacketIndex + 3];
-                            if (data[perfectPacketIndex + length + 5] == (byte) 0xaa && data[perfectPacketIndex + length + 6] == (byte) 0xaa) {
+                            int page = (data[statusIndex + 7] << 8) + ByteUtil.byte2int(data[statusIndex + 8]);
+                            int length = data[statusIndex + 3];
+                            if (data[statusIndex + length + 5] == (byte) 0xaa && data[statusIndex + length + 6] == (byte) 0xaa) {
                                 if (page != lastPage) {
                                     Logger.d("ProtocolV6PrinterTask", "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(data));
 
-                                    int tempPageIndex = page - lastPage;
+                                    int printedPages = page - lastPage;
                                     lastPage = page;
                                     Logger.d("ProtocolV6PrinterTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
-                                    for (int i = 0; i < tempPageIndex; i++) {
+                                    for (int i = 0; i < printedPages; i++) {
                                         currentTask.onPagePrinted();
 
                                         totalQuantity--;
@@ -464,9 +459,9 @@ public class PrinterTaskV6 extends BasePrinterTask {
                                         OnPrintProgress progress = new OnPrintProgress();
                                         //是否支持rfid打印
                                         if (isRfidEnabled() && length > 11) {
-                                            int rfidLength = data[perfectPacketIndex + 12];
-                                            if (rfidLength > 0 && data.length > perfectPacketIndex + 13 + rfidLength) {
-                                                byte[] rfidArray = Arrays.copyOfRange(data, perfectPacketIndex + 13, perfectPacketIndex + 13 + rfidLength);
+                                            int rfidLength = data[statusIndex + 12];
+                                            if (rfidLength > 0 && data.length > statusIndex + 13 + rfidLength) {
+                                                byte[] rfidArray = Arrays.copyOfRange(data, statusIndex + 13, statusIndex + 13 + rfidLength);
                                                 String rfidString = ByteUtil.convertRFIDBytesToString(rfidArray);
                                                 Logger.d("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfidString);
                                                 if (!TextUtils.isEmpty(rfidString))
@@ -474,7 +469,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
                                             }
                                         }
 
-                                        progress.waitTime = resolveTime(data, perfectPacketIndex, length);
+                                        progress.waitTime = resolveTime(data, statusIndex, length);
                                         progress.pageIndex = currentTask.getPageIndex();
                                         progress.quantityIndex = currentTask.getQuantityIndex();
                                         if (isRibbonEnabled()) {
@@ -619,17 +614,17 @@ public class PrinterTaskV6 extends BasePrinterTask {
 
     //时间
     @Override
-    public int resolveTime(byte[] data, int perfectPacketIndex, int length) {
+    public int resolveTime(byte[] data, int statusIndex, int length) {
         // The time byte comes right after the RFID bytes, whose length sits at offset 12, or at
         // offset 15 with the extended protocol. With an RFID length of 4 and no extension, the
         // time is at offset 17. The result is the signed byte value, or 0 when it is missing.
         if (extendedProtocol == 0L) {
             if (length > 8) {
                 try {
-                    int rfidLength = data[perfectPacketIndex + 12];
-                    if (length > 9 + rfidLength && data.length > perfectPacketIndex + 12 + rfidLength + 1) {
-                        Logger.i("ProtocolV6PrinterTask", "resolveTime", "时间：" + data[perfectPacketIndex + 12 + rfidLength + 1]);
-                        return data[perfectPacketIndex + 12 + rfidLength + 1];
+                    int rfidLength = data[statusIndex + 12];
+                    if (length > 9 + rfidLength && data.length > statusIndex + 12 + rfidLength + 1) {
+                        Logger.i("ProtocolV6PrinterTask", "resolveTime", "时间：" + data[statusIndex + 12 + rfidLength + 1]);
+                        return data[statusIndex + 12 + rfidLength + 1];
                     }
                 } catch (Exception ignored) {
                     Logger.i("ProtocolV6PrinterTask", "resolveTime", "未解析到时间");
@@ -638,10 +633,10 @@ public class PrinterTaskV6 extends BasePrinterTask {
         } else {
             if (length > 11) {
                 try {
-                    int rfidLength = data[perfectPacketIndex + 12 + 3];
-                    if (length > 9 + 3 + rfidLength && data.length > perfectPacketIndex + 12 + 3 + rfidLength + 1) {
-                        Logger.i("ProtocolV6PrinterTask", "resolveTime", "时间：" + data[perfectPacketIndex + 12 + 3 + rfidLength + 1]);
-                        return data[perfectPacketIndex + 12 + 3 + rfidLength + 1];
+                    int rfidLength = data[statusIndex + 12 + 3];
+                    if (length > 9 + 3 + rfidLength && data.length > statusIndex + 12 + 3 + rfidLength + 1) {
+                        Logger.i("ProtocolV6PrinterTask", "resolveTime", "时间：" + data[statusIndex + 12 + 3 + rfidLength + 1]);
+                        return data[statusIndex + 12 + 3 + rfidLength + 1];
                     }
                 } catch (Exception ignored) {
                     Logger.i("ProtocolV6PrinterTask", "resolveTime", "未解析到时间");
@@ -671,7 +666,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
      * are skipped, so a send loop only stops on this method's own error results.
      */
     public int readResponse(boolean isAlways, int packetIndex, boolean extracted, boolean isResponse) {
-        byte[] buff1 = null;
+        byte[] reply = null;
 
         if (!extracted) {
             if (isCancelled()) {
@@ -684,26 +679,26 @@ public class PrinterTaskV6 extends BasePrinterTask {
         if (isResponse) {
             try {
                 if (DataSend.waitResponse(inputStream)) {
-                    buff1 = new byte[inputStream.available()];
-                    inputStream.read(buff1);
-                    Logger.i("DataSend", "readData", String.format("SDK测试-receive data %s", ByteUtil.toHexLog(buff1)));
+                    reply = new byte[inputStream.available()];
+                    inputStream.read(reply);
+                    Logger.i("DataSend", "readData", String.format("SDK测试-receive data %s", ByteUtil.toHexLog(reply)));
                 }
             } catch (Exception ignore) {
 
             }
         }
 
-        if (buff1 == null) {
-            buff1 = DataSend.printCompressWaitPageNumber(outputStream, inputStream, packetIndex);
+        if (reply == null) {
+            reply = DataSend.printCompressWaitPageNumber(outputStream, inputStream, packetIndex);
         }
 
         int retryStatus = 0;
-        if (buff1 == null) {
+        if (reply == null) {
             // A null reply is reported but not returned on, so the checks below still run on it.
             reportError(new JCPrinter.PrinterException(5632));
         } else {
             //判断返回数是否为0
-            if (Arrays.equals(buff1, new byte[buff1.length])) {
+            if (Arrays.equals(reply, new byte[reply.length])) {
                 emptyCount = emptyCount + 1;
                 Logger.i("ProtocolV6PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
                 if (emptyCount >= 5) {
@@ -722,37 +717,37 @@ public class PrinterTaskV6 extends BasePrinterTask {
             }
         }
 
-        int perfectPacketIndex = DataResloveUtil.getByteIndexOf(buff1, Constants.N1);
+        int statusIndex = DataResloveUtil.getByteIndexOf(reply, Constants.STATUS_REPLY_HEAD);
 
-        if (perfectPacketIndex != -1) {
+        if (statusIndex != -1) {
             try {
                 // A valid frame starts with 0x55 0x55 0x88, and its trailer is two 0xaa bytes
                 // placed by the length byte at offset 3.
-                if (buff1[perfectPacketIndex] == 0x55 && buff1[perfectPacketIndex + 1] == 0x55 && buff1[perfectPacketIndex + 2] == (byte) 0x88) {
-                    int length = buff1[perfectPacketIndex + 3];
-                    if (buff1[perfectPacketIndex + length + 5] != (byte) 0xaa || buff1[perfectPacketIndex + length + 6] != (byte) 0xaa) {
+                if (reply[statusIndex] == 0x55 && reply[statusIndex + 1] == 0x55 && reply[statusIndex + 2] == (byte) 0x88) {
+                    int length = reply[statusIndex + 3];
+                    if (reply[statusIndex + length + 5] != (byte) 0xaa || reply[statusIndex + length + 6] != (byte) 0xaa) {
                         // 数据包结尾不正确
                         if (state.get() == 1 && isAlways) {
                             // A broken trailer is counted toward the timeout here because the
                             // method returns before the general count below.
                             retryCount++;
                         }
-                        Logger.i("ProtocolV6PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(buff1));
+                        Logger.i("ProtocolV6PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(reply));
                         return 0;
                     }
 
-                    if (buff1.length >= perfectPacketIndex + 8) {
+                    if (reply.length >= statusIndex + 8) {
                         // Free buffer slots are a big-endian unsigned pair at offsets 11 and 12.
                         // For example, 0x01 0x00 gives 256.
-                        sparePacket = ByteUtil.byte2int(buff1[perfectPacketIndex + 6 + 5]) << 8;
-                        sparePacket += ByteUtil.byte2int(buff1[perfectPacketIndex + 6 + 6]);
+                        sparePacket = ByteUtil.byte2int(reply[statusIndex + 6 + 5]) << 8;
+                        sparePacket += ByteUtil.byte2int(reply[statusIndex + 6 + 6]);
                         Logger.i("ProtocolV6PrinterTask", "waitProgress", "sparePacket is " + sparePacket);
                     }
                     int rfidLength = 0;
-                    if (buff1.length >= perfectPacketIndex + 6) {
-                        int page = (buff1[perfectPacketIndex + 7] << 8) + ByteUtil.byte2int(buff1[perfectPacketIndex + 8]);
-                        int statusA = ByteUtil.byte2int(buff1[perfectPacketIndex + 9]);
-                        int statusB = ByteUtil.byte2int(buff1[perfectPacketIndex + 10]);
+                    if (reply.length >= statusIndex + 6) {
+                        int page = (reply[statusIndex + 7] << 8) + ByteUtil.byte2int(reply[statusIndex + 8]);
+                        int statusA = ByteUtil.byte2int(reply[statusIndex + 9]);
+                        int statusB = ByteUtil.byte2int(reply[statusIndex + 10]);
                         // Any change in either status byte or in the page counter restarts the
                         // timeout count. Only a printer that stays unchanged for more than
                         // timeoutLimit polls fails.
@@ -769,12 +764,12 @@ public class PrinterTaskV6 extends BasePrinterTask {
 
                         if (page != lastPage) {
                             retryCount = 0;    //打印页改变，重置超时计数
-                            Logger.d("ProtocolV6PrinterTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(buff1));
-                            int tempPageIndex = page - lastPage;
+                            Logger.d("ProtocolV6PrinterTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(reply));
+                            int printedPages = page - lastPage;
                             lastPage = page;
                             Logger.d("ProtocolV6PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (currentTask != null) {
-                                for (int i = 0; i < tempPageIndex; i++) {
+                                for (int i = 0; i < printedPages; i++) {
 
                                     currentTask.onPagePrinted();
                                     totalQuantity--;
@@ -784,9 +779,9 @@ public class PrinterTaskV6 extends BasePrinterTask {
                                     OnPrintProgress progress = new OnPrintProgress();
                                     //是否支持rfid打印
                                     if (isRfidEnabled() && length > 11) {
-                                        rfidLength = buff1[perfectPacketIndex + 12 + 3];
-                                        if (rfidLength > 0 && buff1.length > perfectPacketIndex + 16 + rfidLength) {
-                                            byte[] rfidArray = Arrays.copyOfRange(buff1, perfectPacketIndex + 16, perfectPacketIndex + 16 + rfidLength);
+                                        rfidLength = reply[statusIndex + 12 + 3];
+                                        if (rfidLength > 0 && reply.length > statusIndex + 16 + rfidLength) {
+                                            byte[] rfidArray = Arrays.copyOfRange(reply, statusIndex + 16, statusIndex + 16 + rfidLength);
                                             String rfidString = ByteUtil.convertRFIDBytesToString(rfidArray);
                                             Logger.d("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfidString);
                                             if (!TextUtils.isEmpty(rfidString))
@@ -794,7 +789,7 @@ public class PrinterTaskV6 extends BasePrinterTask {
                                         }
                                     }
 
-                                    progress.waitTime = resolveTime(buff1, perfectPacketIndex, length);
+                                    progress.waitTime = resolveTime(reply, statusIndex, length);
                                     progress.pageIndex = currentTask.getPageIndex();
                                     progress.quantityIndex = currentTask.getQuantityIndex();
                                     if (isRibbonEnabled()) {
@@ -826,20 +821,20 @@ public class PrinterTaskV6 extends BasePrinterTask {
 
                     }
 
-                    if (buff1.length >= perfectPacketIndex + 14) {
-                        status = buff1[perfectPacketIndex + 6 + 8];
+                    if (reply.length >= statusIndex + 14) {
+                        status = reply[statusIndex + 6 + 8];
 
                         // rfidLength is non-zero here only if an RFID string was read during a
                         // page change above. Otherwise the status-code check assumes no RFID
                         // bytes.
                         if(length > 6 + 7 + rfidLength) {
                             // 有携带状态码，处理
-                            handleStatus(3, buff1, perfectPacketIndex, rfidLength);
+                            handleStatus(3, reply, statusIndex, rfidLength);
                         }
                     }
 
-                    if (buff1.length >= perfectPacketIndex + 13) {
-                        byte errorCode = buff1[perfectPacketIndex + 6 + 7];
+                    if (reply.length >= statusIndex + 13) {
+                        byte errorCode = reply[statusIndex + 6 + 7];
                         // Only codes 1 to 127 are reported, because the byte is signed. A code
                         // with no mapping is reported as 65280.
                         if (errorCode > 0) {
@@ -851,23 +846,23 @@ public class PrinterTaskV6 extends BasePrinterTask {
                 }
 
                 //判断当前数据包数的正确性
-                byte index1 = (byte) (packetIndex / 256);
-                byte index2 = (byte) (packetIndex % 256);
+                byte indexHigh = (byte) (packetIndex / 256);
+                byte indexLow = (byte) (packetIndex % 256);
 
-                if (buff1[perfectPacketIndex + 4] == index1 && buff1[perfectPacketIndex + 5] == index2) {
-                    retryStatus = buff1[perfectPacketIndex + 6];
+                if (reply[statusIndex + 4] == indexHigh && reply[statusIndex + 5] == indexLow) {
+                    retryStatus = reply[statusIndex + 6];
                 }
 
             } catch (IndexOutOfBoundsException ignored) {
             }
         }
 
-        int perfectPacketIndex1 = DataResloveUtil.getByteIndexOf(buff1, Constants.P1);
+        int errorIndex = DataResloveUtil.getByteIndexOf(reply, Constants.ERROR_REPLY_HEAD);
         // A second frame type, 0x55 0x55 0xdb, carries an error code at offset 4 and always
         // aborts.
-        if (perfectPacketIndex1 != -1 && buff1.length > perfectPacketIndex1 + 4 && buff1[perfectPacketIndex1] == 0x55 && buff1[perfectPacketIndex1 + 1] == 0x55) {
-            if (buff1[perfectPacketIndex1 + 2] == (byte) 0xdb) {
-                byte errorCode = buff1[perfectPacketIndex1 + 4];
+        if (errorIndex != -1 && reply.length > errorIndex + 4 && reply[errorIndex] == 0x55 && reply[errorIndex + 1] == 0x55) {
+            if (reply[errorIndex + 2] == (byte) 0xdb) {
+                byte errorCode = reply[errorIndex + 4];
                 int callBackErrorCode = DataProcess.getCallBackErrorCode(errorCode);
                 reportError(new JCPrinter.PrinterException(callBackErrorCode == 0 ? 65280 : callBackErrorCode));
                 return -1;
