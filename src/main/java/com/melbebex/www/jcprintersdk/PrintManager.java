@@ -48,7 +48,7 @@ public class PrintManager {
     public final Object lock = new Object();
     public volatile boolean dataRequested = false;
     public GlobalCallback callback;
-    public static final String TAG = "t0";
+    public static final String TAG = "PrintManager";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public AtomicInteger taskIdGenerator = new AtomicInteger();
     public int jobType;
@@ -140,7 +140,7 @@ public class PrintManager {
     };
 
 
-    public void startJob2() {
+    public void startJob() {
         printer.get().startJob(internalCallback, inputStream, outputStream);
     }
 
@@ -149,7 +149,7 @@ public class PrintManager {
      *
      * @param jobParams
      */
-    public void commitData2(CommitJobParameter jobParams) {
+    public void commitData(CommitJobParameter jobParams) {
         try {
             if (jobParams.images == null || jobParams.width == 0 || jobParams.height == 0) {
                 return;
@@ -280,7 +280,7 @@ public class PrintManager {
                     public void run() {
                         try {
                             // While a request is outstanding this spins every 1 ms until
-                            // commitData2 clears dataRequested. shutdownNow interrupts the sleep,
+                            // commitData clears dataRequested. shutdownNow interrupts the sleep,
                             // and the catch below ends the loop.
                             while (!Thread.currentThread().isInterrupted()) {
                                 //防止多次回调
@@ -343,7 +343,7 @@ public class PrintManager {
         });
 
         // The data callback is set before the job starts. Keep this order.
-        this.startJob2();
+        this.startJob();
         // Used only for logging. A printer that is not a PrintSessionImpl throws here, after the
         // job has started.
         final PrintSessionImpl printerBase = (PrintSessionImpl) printer.get();
