@@ -279,11 +279,9 @@ class BtScanner(private val context: Context) {
 
     private fun isClassicOrDual(device: BluetoothDevice): Boolean {
         return try {
-            // BluetoothDevice 类型常量：
-            // DEVICE_TYPE_CLASSIC = 1, DEVICE_TYPE_LE = 2, DEVICE_TYPE_DUAL = 3
             val type = device.type
-            // Unknown type 0 and LE-only type 2 are rejected, as is a type read that throws.
-            type == 1 || type == 3   // CLASSIC 或 DUAL
+            // Unknown and LE-only types are rejected, as is a type read that throws.
+            type == BluetoothDevice.DEVICE_TYPE_CLASSIC || type == BluetoothDevice.DEVICE_TYPE_DUAL
         } catch (_: Throwable) {
             false
         }

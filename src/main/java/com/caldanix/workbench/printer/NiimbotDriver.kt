@@ -243,8 +243,7 @@ object NiimbotDriver {
                 override fun onBufferFree(pageIndex: Int, remainBufCount: Int) {
                     // 缓冲区空闲时提交下一页
                     if (failed.get() || cancelled.get()) return
-                    val page = pageIndex
-                    if (page > total) return
+                    if (pageIndex > total) return
                     val index = commitIndex.get() // pages 的 0-based 下标
                     // `commitIndex` advances only here, so extra buffer-free callbacks after the
                     // last page are ignored.
@@ -368,17 +367,17 @@ object NiimbotDriver {
 
     /** 写当前纸型；失败时 code 为 CODE_NO_CONTROLLER */
     fun writeMachineLabelType(labelType: Int): MachineSetting {
-        // -1006 is CODE_NO_CONTROLLER. The same code is used when there is no controller, when
-        // setLabelType returns null, and when it throws.
+        // The same code is used when there is no controller, when setLabelType returns null, and
+        // when it throws.
         val printer = controllerPrinter()
-            ?: return MachineSetting(labelType, -1006)
+            ?: return MachineSetting(labelType, CODE_NO_CONTROLLER)
         return try {
             val result = printer.setLabelType(labelType)
-            MachineSetting(labelType, result?.code ?: -1006)
+            MachineSetting(labelType, result?.code ?: CODE_NO_CONTROLLER)
         } catch (t: Throwable) {
             machineError = "写纸型异常：${t.javaClass.simpleName}: ${t.message}"
             Log.w(TAG, "setLabelType 异常", t)
-            MachineSetting(labelType, -1006)
+            MachineSetting(labelType, CODE_NO_CONTROLLER)
         }
     }
 

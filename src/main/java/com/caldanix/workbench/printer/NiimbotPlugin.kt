@@ -18,19 +18,12 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
-
  * Flutter ↔ niimbot 打印插件。
-
  *
-
  * 方法通道 `caldanix/printer`（请求-响应）+ 事件通道 `caldanix/printer/events`（扫描设备流、
-
  * 连接状态、打印进度）。协议细节全部封装在 [NiimbotDriver] / [BtScanner] 内，本类只做
-
  * Dart 参数与内部类型的适配，以及扫描 / 打印的线程调度。
-
  */
-
 class NiimbotPlugin private constructor(
     private val app: Application,
     messenger: BinaryMessenger,
@@ -38,7 +31,6 @@ class NiimbotPlugin private constructor(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // 单线程：连接 / 渲染 / 打印等任务串行执行
-
     private val worker = Executors.newSingleThreadExecutor { r ->
         Thread(r, "caldanix-printer").apply { isDaemon = true }
     }
@@ -69,7 +61,6 @@ class NiimbotPlugin private constructor(
     }
 
     /** Flutter 侧事件统一封装为 Map，切到主线程投递。 */
-
     private fun emit(data: Map<String, Any?>) {
         // Events may come from the worker or SDK threads, and the sink is only called on the main
         // thread.
@@ -134,11 +125,11 @@ class NiimbotPlugin private constructor(
         // Answered synchronously from current driver and scanner state. The width, dpi, density
         // range and paper-type list are fixed values.
         ok(result, mapOf("connected" to NiimbotDriver.isConnected, "address" to NiimbotDriver.connectedAddress, "deviceName" to NiimbotDriver.connectedName, "bluetoothEnabled" to scanner.isBluetoothEnabled, "permissionGranted" to scanner.hasRuntimePermission(), "locationServiceOn" to scanner.isLocationServiceOn, // 展示用默认值：560 点 @200DPI
-            "dotWidth" to 560, "dpi" to 200,
+            "dotWidth" to NiimbotDriver.PRINT_WIDTH_DOTS, "dpi" to NiimbotDriver.DPI,
             // 密度档位 1~5
-            "densityMin" to 1, "densityMax" to 5, "densityDefault" to 3,
+            "densityMin" to NiimbotDriver.DENSITY_MIN, "densityMax" to NiimbotDriver.DENSITY_MAX, "densityDefault" to NiimbotDriver.DENSITY_DEFAULT,
             // 纸张类型：1=间隙纸（标签），3=连续纸（收据）
-            "paperTypes" to listOf(mapOf("value" to 1, "label" to "间隙纸（标签）"), mapOf("value" to 3, "label" to "连续纸（收据）"))))
+            "paperTypes" to listOf(mapOf("value" to NiimbotDriver.PAPER_GAP, "label" to "间隙纸（标签）"), mapOf("value" to NiimbotDriver.PAPER_CONTINUOUS, "label" to "连续纸（收据）"))))
     }
 
     private fun handleBonded(result: MethodChannel.Result) {
@@ -166,7 +157,6 @@ class NiimbotPlugin private constructor(
     }
 
     /** connect：先初始化 SDK、做系统层 RFCOMM 探针，再经驱动连接；code 0=成功。 */
-
     private fun handleConnect(call: MethodCall, result: MethodChannel.Result) {
         val address = call.argument<String>("address")
         if (address.isNullOrBlank()) {
@@ -179,7 +169,6 @@ class NiimbotPlugin private constructor(
             scanner.stopScan()
 
             // 先用 Application 初始化 SDK，再连接
-
             val initOk = initSdk()
             if (!initOk) {
                 ok(
@@ -193,9 +182,7 @@ class NiimbotPlugin private constructor(
             }
 
             // 先做一次系统层 RFCOMM 探针（标准通道 / 反射 1 号两条路径 + 异常类型/消息），
-
             // 让 SDK 失败时能给出比「连接失败」更具体的排查线索。
-
             val probe = probeRfcomm(address)
             if (probe != null) {
                 ok(
@@ -226,15 +213,10 @@ class NiimbotPlugin private constructor(
     }
 
     /**
-
      * 系统层 RFCOMM 数据通道探针。先尝试 SPP 标准 UUID（createInsecureRfcommSocketToServiceRecord），
-
      * 失败再尝试反射 1 号通道（createRfcommSocket(1)）。
-
      * 任一路径连通即返回 null；两条都失败时返回两者的失败原因摘要。
-
      */
-
     private fun probeRfcomm(address: String): String? {
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: return "蓝牙适配器不可用"
         // A malformed address is refused here, before any socket is made.
@@ -276,7 +258,6 @@ class NiimbotPlugin private constructor(
     }
 
     /** 抓取最近的打印 SDK 相关 logcat 片段。 */
-
     private fun captureSdkLogs(): String = try {
         // -d dumps the buffer and exits, and -t 500 limits the dump to the last 500 lines. The
         // whole stream is read before waitFor, so the child never blocks on a full pipe.
@@ -298,14 +279,11 @@ class NiimbotPlugin private constructor(
     }
 
     /**
-
      * printTest：测试页在 worker 线程渲染后打印。
-
      */
-
     private fun handlePrintTest(call: MethodCall, result: MethodChannel.Result) {
-        val paperType = call.argument<Int>("paperType") ?: 3
-        val density = (call.argument<Int>("density") ?: 3).coerceIn(1, 5)
+        val paperType = call.argument<Int>("paperType") ?: NiimbotDriver.PAPER_CONTINUOUS
+        val density = (call.argument<Int>("density") ?: NiimbotDriver.DENSITY_DEFAULT).coerceIn(NiimbotDriver.DENSITY_MIN, NiimbotDriver.DENSITY_MAX)
         // Copies has only a lower bound here, while printDoc caps copies at 5.
         val copies = (call.argument<Int>("copies") ?: 1).coerceAtLeast(1)
         val pages = (call.argument<Int>("pages") ?: 1).coerceIn(1, 50)
@@ -331,11 +309,8 @@ class NiimbotPlugin private constructor(
     }
 
     /**
-
      * renderLabel：标签实时预览——worker 线程渲染为 PNG 字节返回。**不依赖蓝牙连接**。
-
      */
-
     @Suppress("UNCHECKED_CAST")
     private fun handleRenderLabel(call: MethodCall, result: MethodChannel.Result) {
         val labelMap = call.argument<Map<String, Any?>>("label")
@@ -377,8 +352,8 @@ class NiimbotPlugin private constructor(
             mainHandler.post { result.error("bad_args", "没有要打印的价签", null) }
             return
         }
-        val paperType = call.argument<Int>("paperType") ?: 1     // 标签默认间隙纸
-        val density = (call.argument<Int>("density") ?: 3).coerceIn(1, 5)
+        val paperType = call.argument<Int>("paperType") ?: NiimbotDriver.PAPER_GAP     // 标签默认间隙纸
+        val density = (call.argument<Int>("density") ?: NiimbotDriver.DENSITY_DEFAULT).coerceIn(NiimbotDriver.DENSITY_MIN, NiimbotDriver.DENSITY_MAX)
         val copies = (call.argument<Int>("copies") ?: 1).coerceAtLeast(1)
         if (!NiimbotDriver.isConnected) {
             mainHandler.post { result.error("not_connected", "打印机未连接", null) }
@@ -513,7 +488,6 @@ class NiimbotPlugin private constructor(
                     mainHandler.post { result.error("empty_page", "单据没有可打印的内容", null) }
                     return@execute
                 }
-                val sheetH = firstBmp.height              // 首页高度（像素，按 8 点/mm 换算毫米）
                 ok(result, mapOf(
                     "ok" to true,
                     "png" to AppPrintRenderer.toPng(firstBmp),      // 预览只返回首页
@@ -521,7 +495,7 @@ class NiimbotPlugin private constructor(
                     "widthPx" to firstBmp.width,
                     "heightPx" to firstBmp.height,
                     "widthMm" to spec.layout.widthMm,
-                    "heightMm" to (sheetH / 8.0f),
+                    "heightMm" to (firstBmp.height / NiimbotDriver.DOTS_PER_MM),
                 ))
             } catch (t: Throwable) {
                 Log.e(TAG, "renderDoc 异常", t)
@@ -538,8 +512,8 @@ class NiimbotPlugin private constructor(
         val docMap = call.argument<Map<String, Any?>>("doc")
         if (docMap == null) { mainHandler.post { result.error("bad_args", "doc 不能为空", null) }; return }
         val spec = AppPrintRenderer.fromMap(docMap)
-        val paperType = call.argument<Int>("paperType") ?: 3     // 单据默认连续纸/收据
-        val density = (call.argument<Int>("density") ?: 3).coerceIn(1, 5)
+        val paperType = call.argument<Int>("paperType") ?: NiimbotDriver.PAPER_CONTINUOUS     // 单据默认连续纸/收据
+        val density = (call.argument<Int>("density") ?: NiimbotDriver.DENSITY_DEFAULT).coerceIn(NiimbotDriver.DENSITY_MIN, NiimbotDriver.DENSITY_MAX)
         // Copies is clamped to 1..5 for documents.
         val copies = (call.argument<Int>("copies") ?: 1).coerceIn(1, 5)
         if (!NiimbotDriver.isConnected) {
@@ -554,13 +528,13 @@ class NiimbotPlugin private constructor(
     /** printRuler：校验尺寸专用——按 widthMm 打印校验尺，用于核对实际出纸尺寸。 */
     private fun handlePrintRuler(call: MethodCall, result: MethodChannel.Result) {
         val widthMm = (call.argument<Double>("widthMm") ?: 57.0).toFloat()
-        val density = (call.argument<Int>("density") ?: 3).coerceIn(1, 5)
+        val density = (call.argument<Int>("density") ?: NiimbotDriver.DENSITY_DEFAULT).coerceIn(NiimbotDriver.DENSITY_MIN, NiimbotDriver.DENSITY_MAX)
         if (!NiimbotDriver.isConnected) {
             mainHandler.post { result.error("not_connected", "打印机未连接", null) }; return
         }
         // The ruler always prints one copy on paper type 3; only widthMm and density come from
         // Dart.
-        runPrintJob(result, 1, density, 3, "printRuler", mapOf("kind" to "ruler")) {
+        runPrintJob(result, 1, density, NiimbotDriver.PAPER_CONTINUOUS, "printRuler", mapOf("kind" to "ruler")) {
             listOf(AppPrintRenderer.buildRuler(widthMm))
         }
     }
@@ -578,7 +552,7 @@ class NiimbotPlugin private constructor(
             ok(result, mapOf(
                 "ok" to (r != null && r.code == 0),
                 "value" to (r?.value ?: 0),
-                "code" to (r?.code ?: -1006),
+                "code" to (r?.code ?: NiimbotDriver.CODE_NO_CONTROLLER),
                 "error" to (NiimbotDriver.machineError ?: ""),
             ))
         }

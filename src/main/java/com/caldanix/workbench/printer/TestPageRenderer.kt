@@ -127,7 +127,7 @@ object TestPageRenderer {
                 while (dx < w - pad) {
                     // Dashes are 8 dots long with 8-dot gaps, about 1 mm each. The last dash is
                     // clipped at the right padding.
-                    canvas.drawLine(dx, cutY, kotlin.math.min(dx + 8f, (w - pad).toFloat()), cutY, cutPaint)
+                    canvas.drawLine(dx, cutY, kotlin.math.min(dx + 8f, w - pad), cutY, cutPaint)
                     dx += 16f
                 }
             }
@@ -173,12 +173,12 @@ object TestPageRenderer {
 
     private fun layout(spec: Spec): List<Element> {
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-        val when0 = fmt.format(Date())
+        val now = fmt.format(Date())
         val paperName = when (spec.paperType) {
-            1 -> "间隙纸（标签）"
-            2 -> "黑标纸"
-            3 -> "连续纸（收据）"
-            4 -> "透明纸"
+            NiimbotDriver.PAPER_GAP -> "间隙纸（标签）"
+            NiimbotDriver.PAPER_BLACK_MARK -> "黑标纸"
+            NiimbotDriver.PAPER_CONTINUOUS -> "连续纸（收据）"
+            NiimbotDriver.PAPER_TRANSPARENT -> "透明纸"
             else -> "未知(${spec.paperType})"
         }
         val canvasDots = (spec.widthMm * DOTS_PER_MM).toInt()
@@ -191,7 +191,7 @@ object TestPageRenderer {
             Element.Text("地址：${spec.address}", 3.5f),
             Element.Text("纸型：$paperName", 3.5f),
             Element.Text("浓度：${spec.density}    画布：${canvasDots}×${spec.widthMm.toInt()}mm@200dpi", 3.5f),
-            Element.Text("时间：$when0", 3.5f, gapAfterMm = 2f),
+            Element.Text("时间：$now", 3.5f, gapAfterMm = 2f),
             Element.Rule(),
             Element.Text("中文渲染检查：示例科技 批次效期 款号规格", 3.5f),
             Element.Text("数字符号检查：0123456789 ¥1,234.56 -+×÷", 3.5f),
