@@ -416,19 +416,17 @@ object AppPrintRenderer {
                     c.drawText(text, w / 2f, y0 + 0.3f * DOTS - fm.ascent, inv)
                     return
                 }
-                val x: Float
                 p.textAlign = if (center) Paint.Align.CENTER else Paint.Align.LEFT
-                x = if (center) w / 2f else padX
+                val x = if (center) w / 2f else padX
                 for ((i, line) in lines.withIndex()) {
                     c.drawText(line, x, y0 + i * lineH - fm.ascent, p)
                 }
             }
         }
 
-        class Kv(label: String, value: String, sizeMm: Float, maxW: Float) : Block() {
+        class Kv(private val label: String, value: String, sizeMm: Float, maxW: Float) : Block() {
             private val p = paint(sizeMm)
             private val lineH = p.textSize * 1.35f
-            private val label = label
             /**
              * The value column starts 11mm + 1mm = 12mm (96 px) right of padX. The label is not
              * wrapped to that width.
